@@ -1,0 +1,12 @@
+package com.oblevik.oil.register;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.oblevik.oil.register";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10;
+  public static final String VERSION_NAME = "1.9";
+}

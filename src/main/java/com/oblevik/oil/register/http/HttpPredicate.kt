@@ -1,0 +1,5 @@
+package com.oblevik.oil.register.http
+
+interface HttpPredicate {
+    suspend fun execute(api: ApiService)
+}

@@ -1,0 +1,3 @@
+package com.oblevik.oil.register.http
+
+class RequestException(response: String) : java.lang.RuntimeException(response)

@@ -1,0 +1,3 @@
+package com.oblevik.oil.register.http
+
+data class Response<T>(val code:Int, val message:String, val result:T)
