@@ -48,14 +48,41 @@ public class CardUsbUtil {
     byte[] cmd_icWritePassWord = {0x02, 0x02, 0x13, 0x00, 0x09, 0x02, 0x0E, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xFF, (byte) 0x07, (byte) 0x80, (byte) 0x69, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x68, (byte) 0x24};
     private String usedPassWord = "";
 
-    private CH34xUARTDriver driver;
+    private Port driver;
     private int datalen;
     private boolean mFlagReadSuccess = false;//是否读取成功
     private IDCard idCard;
     private long startTime;
 
+    /**
+     * The line to the reader: the CH34x USB chip here, a serial port in CardProtUtil.
+     */
+    protected interface Port {
+        int WriteData(byte[] buffer, int length);
+
+        int ReadData(byte[] buffer, int length);
+
+        boolean isConnected();
+    }
+
     public CardUsbUtil(CH34xUARTDriver driver) {
-        this.driver = driver;
+        this(driver == null ? null : new Port() {
+            public int WriteData(byte[] buffer, int length) {
+                return driver.WriteData(buffer, length);
+            }
+
+            public int ReadData(byte[] buffer, int length) {
+                return driver.ReadData(buffer, length);
+            }
+
+            public boolean isConnected() {
+                return driver.isConnected();
+            }
+        });
+    }
+
+    protected CardUsbUtil(Port port) {
+        this.driver = port;
     }
 
     public boolean getStartProtocol() {

@@ -12,6 +12,7 @@ import com.oblevik.oil.register.http.ApiService
 import com.oblevik.oil.register.http.HttpPredicate
 import com.oblevik.oil.register.http.HttpRequest
 import com.oblevik.oil.register.http.Response
+import com.oblevik.oil.register.http.data.Code
 import com.oblevik.oil.register.server.LocalDataParameters
 import com.orhanobut.hawk.Hawk
 import es.dmoral.toasty.Toasty
@@ -139,7 +140,7 @@ class CodeDoorActivity : AppCompatActivity() {
                                 val code = "" + findViewById<EditText>(R.id.et_one).text + findViewById<EditText>(R.id.et_two).text + findViewById<EditText>(R.id.et_three).text + findViewById<EditText>(R.id.et_four).text + findViewById<EditText>(R.id.et_fire).text + findViewById<EditText>(R.id.et_six).text
                                 HttpRequest.executeAsync(object : HttpPredicate {
                                     override suspend fun execute(service: ApiService) {
-                                        var resultPage: Response = service.openDoor(mac, code)
+                                        var resultPage: Response<Code> = service.openDoor(mac, code)
                                         // Only status 200 opens the door. Any other code shows the
                                         // server message and leaves the screen open for another
                                         // try.

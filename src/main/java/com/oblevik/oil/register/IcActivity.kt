@@ -138,7 +138,7 @@ class IcActivity : AppCompatActivity(), ILotusCallBack{
             var nRetryCount = 0
             while (LotusCardDriver.m_UsbDeviceConnection.bulkTransfer(LotusCardDriver.m_InEndpoint, arrBuffer, 64, 3000).also { nResult = it } > 0
             ) {
-                if (0 != arrBuffer[0]) {
+                if (0 != arrBuffer[0].toInt()) {
                     System.arraycopy(arrBuffer, 0, arrBuffer, 1, nResult)
                     arrBuffer[0] = nResult.toByte()
                     break

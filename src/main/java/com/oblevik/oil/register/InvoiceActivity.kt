@@ -65,8 +65,8 @@ class InvoiceActivity: Activity() {
     fun upData(eventBusCarrier: EventBusCarrier) {
         // Only "invoice" events are handled. For those, the carried object must be an
         // InvoiceResutlnfo, or the cast throws.
-        if ("invoice" == eventBusCarrier!!.getEventType()) {
-            val `obj` = eventBusCarrier!!.getObject() as InvoiceResutlnfo
+        if ("invoice" == eventBusCarrier!!.eventType) {
+            val `obj` = eventBusCarrier!!.`object` as InvoiceResutlnfo
             // Example: id 12 and collectMoney 50 give ApiUrl.url +
             // "invoice/html/add?orderId=12&amount=50", which becomes the QR content.
             notRebootInfo(ApiUrl.url + "invoice/html/add?orderId=" + `obj`.id + "&amount=" +`obj`.collectMoney)

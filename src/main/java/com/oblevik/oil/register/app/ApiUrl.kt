@@ -2,7 +2,8 @@ package com.oblevik.oil.register.app
 
 class ApiUrl {
     companion object {
-        val url = "http://server.example/api-boot/"
+        /** The server's base URL: the system property api.url, else the hotel server. */
+        val url: String = System.getProperty("api.url", "http://server.example/api-boot/")
     }
 
 }

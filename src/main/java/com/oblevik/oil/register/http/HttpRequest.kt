@@ -14,4 +14,8 @@ object HttpRequest {
         http.execute(RetrofitClient.apiService)
     }
 
+    fun executeAsync(http: suspend (ApiService) -> Unit): Job = CoroutineScope(Dispatchers.Main).launch(CoroutineHandler) {
+        http(RetrofitClient.apiService)
+    }
+
 }

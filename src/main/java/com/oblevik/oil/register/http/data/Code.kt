@@ -1,0 +1,6 @@
+package com.oblevik.oil.register.http.data
+
+data class Code(
+    val code: Int,
+    val message: String
+)
