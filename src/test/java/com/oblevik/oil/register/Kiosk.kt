@@ -1,20 +1,38 @@
 package com.oblevik.oil.register
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.hardware.Camera
+import android.widget.ImageView
 import android.net.NetworkInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.TextView
 
 
-import com.orhanobut.hawk.Hawk
+import android_serialport_api.SerialDevice
 
+import com.oblevik.oil.register.utils.ReadUtil
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.orhanobut.hawk.Hawk
+import com.velbevo.android.IDCard
+
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
+import java.nio.file.Paths
+
+import server.House
 import server.HotelServer
 
 /**
@@ -31,9 +49,53 @@ object Kiosk {
         System.setProperty("java.vm.name", "Dalvik")
         Class.forName("retrofit2.Platform", true, Kiosk::class.java.classLoader)
         System.setProperty("java.vm.name", vmName)
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        storage.resolve("wltlib").toFile().deleteRecursively()
+        SerialDevice.of(ReadUtil.SERIAL_PATH).reset()
+        SerialDevice.of("/dev/ttyS4").reset()
         Hawk.deleteAll()
         Hawk.put("mac", board)
     }
+
+    /** External storage: one folder for the whole run, as AppConfigs keeps the path it first saw. */
+    private val storage = Paths.get("target", "storage").toAbsolutePath().also { it.toFile().mkdirs() }
+
+    /** A house on this board, and what HomeActivity keeps of it. */
+    fun house(id: String = "h1", number: String = "808", deposit: Int = 100, price: Int = 200): House {
+        val house = House(id, BOARD, number, "大床房", deposit, price)
+        HotelServer.houses.add(house)
+        Hawk.put("id", id)
+        Hawk.put("houseNumber", number)
+        Hawk.put("modalId_dictText", house.type)
+        Hawk.put("deposit", deposit)
+        return house
+    }
+
+    /** The preview frame (640 x 480, NV21) of a face whose grey levels are the 32 x 32 photo's. */
+    fun frame(photo: ByteArray): ByteArray = ByteArray(640 * 480 * 3 / 2) {
+        if (it < 640 * 480) photo[(it / 640 * 32 / 480) * 32 + it % 640 * 32 / 640] else 128.toByte()
+    }
+
+    /** Shows the frame to the face screen's camera. */
+    fun look(activity: FaceCameraActivity, frame: ByteArray) {
+        val field = FaceCameraActivity::class.java.getDeclaredField("camera")
+        field.isAccessible = true
+        shadowOf(field.get(activity) as Camera).invokePreviewCallback(frame)
+    }
+
+    /** The door frame that TXSerialPortUtils.sendData(0x0A, 0x02, 0x08, 0x01) writes. */
+    val DOOR_FRAME = byteArrayOf(0x0A, 0x02, 0x08, 0x00, 0x01) + crc(byteArrayOf(0x0A, 0x02, 0x08, 0x00, 0x01)) + 0x40
+
+    private fun crc(bytes: ByteArray): ByteArray {
+        var crc = 0xFFFF
+        for (b in bytes) {
+            crc = crc xor (b.toInt() and 0xFF)
+            repeat(8) { crc = if (crc and 1 == 1) (crc ushr 1) xor 0xA001 else crc ushr 1 }
+        }
+        return byteArrayOf(crc.toByte(), (crc shr 8).toByte())
+    }
+
+    fun doorWrites(): ByteArray = SerialDevice.of("/dev/ttyS4").written()
 
     /** Starts a home screen with no network connected, so its reachability check stays on this machine. */
     fun <T : Activity> offline(type: Class<T>): T {
@@ -53,6 +115,40 @@ object Kiosk {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    private val controllers = HashMap<Activity, ActivityController<*>>()
+
+    /** Starts a screen as the system would, and keeps it to stop it when it finishes. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers[controller.get()] = controller
+        return controller.get()
+    }
+
+    /** Waits for the screen that activity opens and starts it; stops activity if it finished. */
+    fun <T : Activity> next(activity: Activity, type: Class<T>): T {
+        waitFor(type.simpleName) { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        shadowOf(Looper.getMainLooper()).idle()
+        if (activity.isFinishing) controllers.remove(activity)?.pause()?.stop()?.destroy()
+        return open(type, intent)
+    }
+
+    /** The text of the QR code the view shows. */
+    fun qr(view: ImageView): String {
+        val bitmap = (view.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+
+    /** The guest that a card read and a face check have stored. */
+    fun guest(card: IdCard, key: String = "id_info_one") {
+        Hawk.put(key, IDCard().apply { idName = card.name; idNum = card.number; idSex = if (card.sex == "1") "男" else "女" })
+        Hawk.put(key + "_photo", "cGhvdG8=")
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
