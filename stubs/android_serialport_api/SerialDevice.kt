@@ -32,12 +32,20 @@ class SerialDevice private constructor() {
     }
 
     internal fun openOutput(): OutputStream = object : OutputStream() {
+        @Volatile
+        private var closed = false
+
         override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
 
         override fun write(b: ByteArray, off: Int, len: Int) {
+            if (closed) throw IOException("port closed")
             val chunk = b.copyOfRange(off, off + len)
             synchronized(lock) { written.write(chunk) }
             responder?.invoke(chunk)?.let { send(it) }
+        }
+
+        override fun close() {
+            closed = true
         }
     }
 
@@ -45,7 +53,10 @@ class SerialDevice private constructor() {
         @Volatile
         private var closed = false
 
-        override fun available(): Int = synchronized(lock) { pending.size }
+        override fun available(): Int = synchronized(lock) {
+            if (closed) throw IOException("port closed")
+            pending.size
+        }
 
         override fun read(): Int {
             val one = ByteArray(1)

@@ -126,13 +126,13 @@ object Kiosk {
         return controller.get()
     }
 
-    /** Waits for the screen that activity opens and starts it; stops activity if it finished. */
+    /** Waits for the screen that activity opens and starts it over activity, which stops. */
     fun <T : Activity> next(activity: Activity, type: Class<T>): T {
         waitFor(type.simpleName) { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         shadowOf(Looper.getMainLooper()).idle()
-        if (activity.isFinishing) controllers.remove(activity)?.pause()?.stop()?.destroy()
+        controllers.remove(activity)?.pause()?.stop()
         return open(type, intent)
     }
 
