@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
 import java.nio.file.Paths
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 import server.House
 import server.HotelServer
@@ -149,6 +152,13 @@ object Kiosk {
     fun guest(card: IdCard, key: String = "id_info_one") {
         Hawk.put(key, IDCard().apply { idName = card.name; idNum = card.number; idSex = if (card.sex == "1") "男" else "女" })
         Hawk.put(key + "_photo", "cGhvdG8=")
+    }
+
+    /** The day offset days from today, yyyy-MM-dd. */
+    fun day(offset: Int): String {
+        val calendar = Calendar.getInstance()
+        calendar.add(Calendar.DAY_OF_MONTH, offset)
+        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.time)
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -17,10 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
-
 import server.HotelServer
 import server.Order
 
@@ -108,9 +104,5 @@ class WalkInTest {
         assertEquals(listOf(friend.number, guest.number), HotelServer.orders.single().guests.map { it.idNumber })
     }
 
-    private fun day(offset: Int): String {
-        val calendar = Calendar.getInstance()
-        calendar.add(Calendar.DAY_OF_MONTH, offset)
-        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.time)
-    }
+    private fun day(offset: Int): String = Kiosk.day(offset)
 }
