@@ -46,6 +46,8 @@ object Kiosk {
     const val BOARD = "A1B2C3D4E5F6"
 
     fun start(board: String = BOARD) {
+        controllers.values.forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
+        controllers.clear()
         HotelServer.start()
         HotelServer.reset()
         val vmName = System.getProperty("java.vm.name")
@@ -135,7 +137,7 @@ object Kiosk {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         shadowOf(Looper.getMainLooper()).idle()
-        controllers.remove(activity)?.pause()?.stop()
+        controllers[activity]?.let { runCatching { it.pause().stop() } }
         return open(type, intent)
     }
 
