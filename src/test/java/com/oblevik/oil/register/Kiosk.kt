@@ -2,6 +2,9 @@ package com.oblevik.oil.register
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.util.Base64
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
 import android.widget.ImageView
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
+import java.io.ByteArrayOutputStream
 import java.nio.file.Paths
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -79,6 +83,14 @@ object Kiosk {
     /** The preview frame (640 x 480, NV21) of a face whose grey levels are the 32 x 32 photo's. */
     fun frame(photo: ByteArray): ByteArray = ByteArray(640 * 480 * 3 / 2) {
         if (it < 640 * 480) photo[(it / 640 * 32 / 480) * 32 + it % 640 * 32 / 640] else 128.toByte()
+    }
+
+    /** The photo as the server keeps it: a Base64 JPEG. */
+    fun photoBase64(photo: ByteArray): String {
+        val pixels = IntArray(photo.size) { Color.rgb(photo[it].toInt() and 0xFF, photo[it].toInt() and 0xFF, photo[it].toInt() and 0xFF) }
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(pixels, 32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out)
+        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)
     }
 
     /** Shows the frame to the face screen's camera. */
