@@ -500,7 +500,7 @@ public class BYIDRead {
 								// example, the ID number is characters 61 to 78.
 								baseInfo[c] = recData[c + 14];
 							}
-							String strInfo = new String(baseInfo, "UTF16-LE");// 解析中文
+							String strInfo = new String(baseInfo, "UTF-16LE");// 解析中文
 							strInfo = new String(strInfo.getBytes("UTF-8"));// 中文编码转换
 
 							decodeInfo[0] = strInfo.substring(0, 15);// 姓名

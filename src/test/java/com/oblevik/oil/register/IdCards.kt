@@ -12,15 +12,19 @@ class IdCard(
     val name: String, val sex: String, val nation: String, val birth: String, val address: String,
     val number: String, val photo: ByteArray
 ) {
-    /** The module's read answer: header, status 0x90, text, photo and fingerprint lengths, text, photo. */
-    fun packet(): ByteArray {
+    /**
+     * The module's read answer: header, status 0x90, text and photo lengths, then (with the
+     * fingerprint length, as the reader of CardUsbUtil sends it) the fingerprint length, text, photo.
+     */
+    fun packet(fingerprintLength: Boolean = true): ByteArray {
         val text = (name.padEnd(15) + sex + nation + birth + address.padEnd(35) + number + "公安局".padEnd(15) +
             "20200101" + "20400101").padEnd(128)
-        val packet = ByteArray(1297)
+        val start = if (fingerprintLength) 16 else 14
+        val packet = ByteArray(start + 256 + 1024 + 1)
         header(packet, 0x90)
         packet[10] = 0x00; packet[11] = 0x01; packet[12] = 0x00; packet[13] = 0x04
-        text.toByteArray(Charsets.UTF_16LE).copyInto(packet, 16)
-        photo.copyInto(packet, 272)
+        text.toByteArray(Charsets.UTF_16LE).copyInto(packet, start)
+        photo.copyInto(packet, start + 256)
         return packet
     }
 
@@ -42,7 +46,7 @@ class IdCard(
             SerialDevice.of(path).responder = { command -> answer(command, card) }
         }
 
-        fun answer(command: ByteArray, card: IdCard?): ByteArray {
+        fun answer(command: ByteArray, card: IdCard?, fingerprintLength: Boolean = true): ByteArray {
             if (command[0] == 0x02.toByte()) {
                 return byteArrayOf(0x02, 0x02, 0x03, 0x00, 0x00, 0x20, 0x00)
             }
@@ -50,7 +54,7 @@ class IdCard(
             return when (command[7].toInt() to command[8].toInt()) {
                 0x20 to 0x01 -> reply.also { header(it, if (card == null) 0x80 else 0x9F) }
                 0x20 to 0x02 -> reply.also { header(it, 0x90) }
-                else -> card?.packet() ?: reply.also { header(it, 0x41) }
+                else -> card?.packet(fingerprintLength) ?: reply.also { header(it, 0x41) }
             }
         }
     }

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 
 /**
@@ -26,7 +26,8 @@ object Usb {
     @Volatile
     var player: ((ByteArray) -> ByteArray?)? = null
     val sent = mutableListOf<ByteArray>()
-    val answers = LinkedBlockingQueue<Byte>()
+    /** The answers, in transfers of 64 bytes at most. */
+    val answers = LinkedBlockingDeque<ByteArray>()
 
     /** Attaches a device with interface 0 (endpoint 0 in, endpoint 1 out), with permission. */
     fun attach(vendorId: Int, productId: Int, play: ((ByteArray) -> ByteArray?)?) {
@@ -54,13 +55,13 @@ object Usb {
             if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
                 val frame = buffer.copyOf(length)
                 synchronized(sent) { sent.add(frame) }
-                player?.invoke(frame)?.forEach { answers.add(it) }
+                player?.invoke(frame)?.toList()?.chunked(64)?.forEach { answers.add(it.toByteArray()) }
                 return length
             }
-            var count = 0
-            val first = answers.poll(minOf(timeout, 100).toLong(), TimeUnit.MILLISECONDS) ?: return 0
-            buffer[count++] = first
-            while (count < length) buffer[count++] = answers.poll() ?: break
+            val answer = answers.poll(minOf(timeout, 100).toLong(), TimeUnit.MILLISECONDS) ?: return 0
+            val count = minOf(length, answer.size)
+            answer.copyInto(buffer, 0, 0, count)
+            if (count < answer.size) answers.addFirst(answer.copyOfRange(count, answer.size))
             return count
         }
     }
