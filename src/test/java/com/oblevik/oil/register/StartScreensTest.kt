@@ -3,6 +3,8 @@ package com.oblevik.oil.register
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Binder
 import android.os.Looper
 import android.telephony.TelephonyManager
@@ -139,6 +141,10 @@ class StartScreensTest {
 
     private fun assertBannerTurns(banner: Banner) {
         assertEquals(4, banner.childCount)
+        val image = { i: Int -> ((banner.getChildAt(i) as ImageView).drawable as? BitmapDrawable)?.bitmap }
+        Kiosk.waitFor("the banner images") { (0 until 4).all { image(it) != null } }
+        assertEquals(listOf(Color.rgb(30, 136, 229), Color.rgb(67, 160, 71), Color.rgb(251, 140, 0), Color.rgb(142, 36, 170)),
+            (0 until 4).map { image(it)!!.getPixel(1, 1) })
         assertEquals(View.VISIBLE, banner.getChildAt(0).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
         assertEquals(View.VISIBLE, banner.getChildAt(0).visibility)
