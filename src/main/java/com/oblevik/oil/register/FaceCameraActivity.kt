@@ -19,11 +19,16 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
 /**
  * The face screens: open the camera and hand each preview frame to onFace.
  */
 abstract class FaceCameraActivity : Activity(), Camera.PreviewCallback {
     private var camera: Camera? = null
+    private var asking = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,6 +73,33 @@ abstract class FaceCameraActivity : Activity(), Camera.PreviewCallback {
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
         return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)
+    }
+
+    /**
+     * Asks the server about a face, one question at a time: on code 200 allowed runs; otherwise the
+     * server's message is shown and the camera keeps looking.
+     */
+    fun <T> ask(call: () -> Call<T>, code: (T) -> Int, message: (T) -> String, allowed: (T) -> Unit) {
+        if (asking) {
+            return
+        }
+        asking = true
+        call().enqueue(object : Callback<T> {
+            override fun onResponse(call: Call<T>, response: Response<T>) {
+                val body = response.body()
+                if (body != null && code(body) == 200) {
+                    allowed(body)
+                } else {
+                    tip(body?.let(message) ?: "验证失败")
+                    asking = false
+                }
+            }
+
+            override fun onFailure(call: Call<T>, t: Throwable) {
+                tip("请求异常，请检查网络")
+                asking = false
+            }
+        })
     }
 
     /** The JSON body of a face check: this board's number and the frame as a Base64 image. */

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.util.Base64
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
+import android.view.View
 import android.widget.ImageView
 import android.net.NetworkInfo
 import android.net.ConnectivityManager
@@ -151,6 +152,16 @@ object Kiosk {
         shadowOf(Looper.getMainLooper()).idle()
         controllers[activity]?.let { runCatching { it.pause().stop() } }
         return open(type, intent)
+    }
+
+    /** Chooses a second guest on the screen, whose card and face are read; gives the payment screen. */
+    fun secondGuest(change: ChangeNumberActivity, card: IdCard): PaymentActivity {
+        change.findViewById<View>(R.id.rb_two).performClick()
+        IdCard.onReader(card)
+        change.findViewById<TextView>(R.id.tv_sub).performClick()
+        val face = next(next(change, ReadIcActivity::class.java), FaceActivity::class.java)
+        look(face, frame(card.photo))
+        return next(face, PaymentActivity::class.java)
     }
 
     /** The text of the QR code the view shows. */
