@@ -69,7 +69,7 @@ class StartScreensTest {
         val home = Kiosk.offline(HomeCodeActivity::class.java)
         Kiosk.waitFor { Kiosk.text(home, R.id.tv_tips).isNotEmpty() }
         assertEquals("设备未注册，请扫码注册", Kiosk.text(home, R.id.tv_tips))
-        assertTrue(home.findViewById<ImageView>(R.id.iv_code).drawable != null)
+        assertEquals(Kiosk.BOARD, Kiosk.qr(home.findViewById(R.id.iv_code)))
     }
 
     @Test
