@@ -17,6 +17,8 @@ import android.widget.TextView
 
 import android_serialport_api.SerialDevice
 
+import com.oblevik.oil.register.managers.FaceSDKManager
+import com.oblevik.oil.register.managers.SdkInitListener
 import com.oblevik.oil.register.utils.ReadUtil
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -65,6 +67,14 @@ object Kiosk {
         SerialDevice.of("/dev/ttyS4").reset()
         Hawk.deleteAll()
         Hawk.put("mac", board)
+        // Tests begin behind the face licence, with the model loaded as its success does.
+        FaceSDKManager.getInstance().initModel(RuntimeEnvironment.getApplication(), object : SdkInitListener {
+            override fun initStart() {}
+            override fun initLicenseSuccess() {}
+            override fun initLicenseFail(errorCode: Int, msg: String) {}
+            override fun initModelSuccess() {}
+            override fun initModelFail(errorCode: Int, msg: String) {}
+        })
     }
 
     /** External storage: one folder for the whole run, as AppConfigs keeps the path it first saw. */

@@ -48,7 +48,8 @@ class FaceSDKManager private constructor() {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     }
 
-    private fun engine(): FaceFeature = faceFeature ?: FaceFeature().also { it.init(); faceFeature = it }
+    /** The engine that initModel loaded; there is none before the face licence lets it load. */
+    private fun engine(): FaceFeature = checkNotNull(faceFeature) { "face model not loaded" }
 
     companion object {
         const val MATCH_SCORE = 80f
