@@ -60,6 +60,9 @@ object HotelServer {
     val orders = mutableListOf<Order>()
     val cleaners = mutableListOf<Cleaner>()
     val cleanOrders = mutableListOf<CleanOrder>()
+    /** Set to play a server in error: every call then answers HTTP 500 with no body. */
+    @Volatile
+    var failing = false
     /** IoT identities by board number: productKey, deviceName, deviceSecret. */
     val iotIdentities = HashMap<String, Triple<String, String, String>>()
 
@@ -78,7 +81,7 @@ object HotelServer {
 
     @Synchronized
     fun reset() {
-        houses.clear(); orders.clear(); cleaners.clear(); cleanOrders.clear(); iotIdentities.clear()
+        houses.clear(); orders.clear(); cleaners.clear(); cleanOrders.clear(); iotIdentities.clear(); failing = false
     }
 
     fun nextId(prefix: String): String = synchronized(this) { "$prefix${++counter}" }
@@ -88,6 +91,7 @@ object HotelServer {
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (failing) return exchange.sendResponseHeaders(500, -1).also { exchange.close() }
         val json = if (body.isBlank()) JsonObject() else JsonParser().parse(body).asJsonObject
         val answer = synchronized(this) { answer(path, query, json) }
         val bytes = gson.toJson(answer).toByteArray()

@@ -265,9 +265,10 @@ public class CardUsbUtil {
                     if (usbLen == 0 && dataLen >= 11) {
                         usbLen = preGetDataLen(recData, MODE_READ);
                     }
-                    // Success depends only on having at least 1295 bytes. The usbLen check does
-                    // not affect when the loop exits.
-                    if (dataLen >= 1295) {
+                    // Success needs the whole packet: 1295 bytes, or the full buffer when byte 5
+                    // (0x09) tells that the fingerprint follows. The usbLen check does not affect
+                    // when the loop exits.
+                    if (dataLen >= (recData[5] == 0x09 ? recData.length : 1295)) {
                         //退出循环。  只判断 dataLen
                         isReadOK = true;
                         break;

@@ -56,11 +56,17 @@ public class CopyFileToSD {
 			Log.e("123",e1.getMessage());
 			return false;
 		} finally {
-			// The streams are closed only when the output was opened.
+			// Both streams are closed when the output was opened, else the input alone.
 			if (myOutput != null) {
 				try {
 					myOutput.flush();
 					myOutput.close();
+					myInput.close();
+				} catch (IOException e) {
+					// 关闭失败时忽略
+				}
+			} else if (myInput != null) {
+				try {
 					myInput.close();
 				} catch (IOException e) {
 					// 关闭失败时忽略

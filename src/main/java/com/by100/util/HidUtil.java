@@ -38,8 +38,8 @@ public class HidUtil {
         mContext = context;
         // This must run before scanning, because requestPermission sends mIntent.
         initFilter();
-        // Each pass searches again and, once permission is granted, reopens the connection and
-        // claims the interface.
+        // Each pass searches again and, once permission is granted, closes the last connection,
+        // reopens it and claims the interface.
         for (int i=0;i<3;i++){
             scanUSBDevice();
         }
@@ -63,6 +63,7 @@ public class HidUtil {
                 mUsbInterface=mUsbDevice.getInterface(0);//取第一个Interface
                 mUsbInEndpoint = mUsbInterface.getEndpoint(0);//第一个端点是输入端点，即接收端点
                 mUsbOutEndpoint = mUsbInterface.getEndpoint(1);//第二个端点是输出端点
+                if (mConnection != null) mConnection.close();
                 mConnection = mUsbManager.openDevice(mUsbDevice);//打开设备，获取UsbDeviceConnection对象，连接设备，用于后面的通讯
                 mConnection.claimInterface(mUsbInterface, true);//赋予对UsbInterface的独占权，并且强制赋予
             }else{//没有权限询问用户是否授予权限

@@ -138,9 +138,9 @@ public class BYIDRead {
 
 			if (isRun == true) {
 				ReadCard();
-				// idCard is reused across reads. Paths that set Readflage 6, or -5 for a bad
-				// status byte, leave the previous object in place.
-				return this.idCard;
+				// idCard is reused across reads, so only a read that succeeded (Readflage 1) gives
+				// it; failed paths may leave the previous object in place.
+				return Readflage == 1 ? this.idCard : null;
 			} else {
 				Log.i("BYIDRead", "SAM错误");
 				return null;
@@ -263,7 +263,9 @@ public class BYIDRead {
 	 * 关闭串口
 	 */
 	public void CloseSerialPort() {
-		// This only drops the references. getMsg_cui reopens the port when it finds them null.
+		// Closes the port and drops the references. getMsg_cui reopens the port when it finds them
+		// null.
+		if (mSerialPort != null) mSerialPort.close();
 		mSerialPort = null;
 		mmInStream = null;
 		mmOutStream = null;
@@ -377,7 +379,7 @@ public class BYIDRead {
 			char ch = hex.charAt(nCount - i - 1);
 			try {
 				// A bad digit is printed and contributes nothing. For example, "1G" gives 16.
-				result += (GetHex(ch) * GetPower(16, i));
+				result += ((long) GetHex(ch) * GetPower(16, i));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -466,6 +468,8 @@ public class BYIDRead {
 							recData[j] = recData_buff[p];
 							j++;
 						}
+						// No second chunk appends nothing.
+						recSize = 0;
 						Thread.sleep(1000);
 						if (mmInStream.available() > 0) {
 							recSize = mmInStream.read(recData_buff);

@@ -103,8 +103,8 @@ public class GabRead {
 			// /wltlib directory must already exist.
 			if (mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
 				fos.flush();
-				fos.close();
 			}
+			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

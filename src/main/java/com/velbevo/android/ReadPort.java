@@ -98,7 +98,7 @@ public class ReadPort {
         }
     }
     public Boolean isUsbDevice(){
-       return driver.UsbFeatureSupported();
+       return driver != null && driver.UsbFeatureSupported();
     }
     public boolean isPort(){
         if(driverType==0){
@@ -110,7 +110,7 @@ public class ReadPort {
     }
     public boolean getStartProtocol(){
         if(driverType==1){
-            return usbUtil.getStartProtocol();
+            return usbUtil != null && usbUtil.getStartProtocol();
         }else if(driverType==0){
             return cardUtil.getStartProtocol();
         }

@@ -122,6 +122,7 @@ public class CardActivity extends Activity implements ILotusCallBack {
             return false;
 
         if(UsbConnection.claimInterface(m_LotusCardInterface, true)) {
+            if (m_LotusCardDeviceConnection != null) m_LotusCardDeviceConnection.close();
             m_LotusCardDeviceConnection = UsbConnection;
         } else {
             UsbConnection.close();
@@ -328,7 +329,19 @@ public class CardActivity extends Activity implements ILotusCallBack {
                     leftString(woc2, 2).toUpperCase();
             ow2=ow2.substring(0, 26);
             String mccc2 = hexToString(ow2);
-            long endTime =Long.decode(mccc2)- System.currentTimeMillis();  // 距截止时间的剩余毫秒数
+            long endTime;
+            try {
+                endTime =Long.decode(mccc2)- System.currentTimeMillis();  // 距截止时间的剩余毫秒数
+            } catch (NumberFormatException e) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toasty.error(CardActivity.this, "房卡错误").show();
+                        CardActivity.this.finish();
+                    }
+                });
+                return;
+            }
             if (endTime > 0) {
                 mHandler.post(new Runnable() {
                     @Override
@@ -396,6 +409,12 @@ public class CardActivity extends Activity implements ILotusCallBack {
             timer.cancel();
             timer=null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (serialPort != null) TXserialPortUtils.closeSerialPort();
     }
 
     /**

@@ -55,7 +55,7 @@ class CodeActivity : Activity() {
             if ("true" == obj) {
                 Toasty.success(this, "支付成功").show()
             } else {
-                Toasty.success(this, "支付失败").show()
+                Toasty.error(this, "支付失败").show()
             }
             Hawk.put("back", 1)
             finish()

@@ -186,10 +186,11 @@ class CodeDaSaoActivity : AppCompatActivity() {
             retrofit.openCodeDoor(doorMac, codeInfo).enqueue(object : Callback<Code> {
                 override fun onFailure(call: Call<Code>, t: Throwable) {
                     t.message?.let { Log.e("aaa", it) }
+                    Toasty.error(this@CodeDaSaoActivity, "请求异常，请检查网络").show()
                 }
 
                 override fun onResponse(call: Call<Code>, response: Response<Code>) {
-                    val code: Code = response.body()!!
+                    val code: Code = response.body() ?: return Toasty.error(this@CodeDaSaoActivity, "请求异常").show()
                     if (200 == code.code) {
                         MyApp.serialPortUtils!!.sendData(0x0A, 0x02, 0x08, 0x01)
                         Toasty.success(this@CodeDaSaoActivity, "门已开启").show()
@@ -247,5 +248,6 @@ class CodeDaSaoActivity : AppCompatActivity() {
                     Log.i("BaseActivity", ">>>下载失败")
             }
         }
+        cursor.close()
     }
 }

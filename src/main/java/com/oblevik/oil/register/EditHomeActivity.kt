@@ -56,10 +56,13 @@ class EditHomeActivity : Activity() {
 
         val retrofit = RetrofitB.create(Retrofit::class.java)
 
-        retrofit.subscribeList(idCard.idNum.toLong(), Hawk.get("id"), "2").enqueue(object : Callback<OrderList> {
+        retrofit.subscribeList(idCard.idNum, Hawk.get("id"), "2").enqueue(object : Callback<OrderList> {
             override fun onResponse(call: Call<OrderList>, response: Response<OrderList>) {
-                // Assumes every response has a body; a null body throws here.
-                val result = response.body()!!
+                // An error status has no body: the order can't be shown.
+                val result = response.body() ?: return run {
+                    Toasty.error(this@EditHomeActivity, "请求异常").show()
+                    finish()
+                }
                 if (result.result != null) {
                     if (!result.result!!.isEmpty()) {
                         // Only the first order in the list is used.
@@ -144,7 +147,7 @@ class EditHomeActivity : Activity() {
         )
         RetrofitB.create(Retrofit::class.java).editHome(editQ).enqueue(object : Callback<EditResult> {
             override fun onResponse(call: Call<EditResult>, response: Response<EditResult>) {
-                val responses = response.body()!!
+                val responses = response.body() ?: return Toasty.error(this@EditHomeActivity, "请求异常").show()
                 if (responses.code == 200) {
                     // Type "1" is a payment, so the result is shown as a QR code to scan. A refund
                     // goes straight to the invoice QR code.
@@ -163,6 +166,7 @@ class EditHomeActivity : Activity() {
             }
 
             override fun onFailure(call: Call<EditResult>, t: Throwable) {
+                Toasty.error(this@EditHomeActivity, "请求异常，请检查网络").show()
             }
         })
 

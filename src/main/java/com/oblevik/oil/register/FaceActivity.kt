@@ -78,7 +78,7 @@ class FaceActivity : FaceCameraActivity() {
     /** The guest's booked orders for this house. */
     private fun listOrders() {
         val idCard = Hawk.get<IDCard>(LocalDataParameters.ID_INFO_ONE)
-        RetrofitB.create(Retrofit::class.java).subscribeList(idCard.idNum.toLong(), Hawk.get("id"), "1")
+        RetrofitB.create(Retrofit::class.java).subscribeList(idCard.idNum, Hawk.get("id"), "1")
             .enqueue(object : Callback<OrderList> {
                 override fun onResponse(call: Call<OrderList>, response: Response<OrderList>) {
                     val orders = response.body()?.result.orEmpty()

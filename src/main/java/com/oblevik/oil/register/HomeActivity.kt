@@ -40,24 +40,28 @@ class HomeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        if (is_Network_Available(this)) {
-        } else {
-            Thread.sleep(10000)
-            getDeviceInfo()
-        }
+        // The reachability check and the wait for a network run off the main thread.
+        Thread {
+            if (is_Network_Available(this)) {
+                getDeviceInfo()
+            } else {
+                Thread.sleep(10000)
+                getDeviceInfo()
+            }
+        }.start()
     }
     fun getDeviceInfo() {
-        // Posted to the handler, so the lookup and the listener setup run on the main looper after
-        // onCreate returns.
+        // The lookup runs on the calling thread, as it waits; the request and the listener setup
+        // are posted to the main looper.
+        // The MAC is cached in Hawk, so the slow wifi and hardware lookup runs only when
+        // nothing is stored yet.
+        mac = Hawk.get(LocalDataParameters.MAC, null)
+        Hawk.put(LocalDataParameters.MAC, mac);
+        if (mac == null) {
+            mac = macAddress
+            Hawk.put(LocalDataParameters.MAC, mac)
+        }
         handler.post {
-            // The MAC is cached in Hawk, so the slow wifi and hardware lookup runs only when
-            // nothing is stored yet.
-            mac = Hawk.get(LocalDataParameters.MAC, null)
-            Hawk.put(LocalDataParameters.MAC, mac);
-            if (mac == null) {
-                mac = macAddress
-                Hawk.put(LocalDataParameters.MAC, mac)
-            }
             // macAddress returns null if it is interrupted or finds no MAC; then no request is
             // sent.
             if (mac != null) {
@@ -65,10 +69,9 @@ class HomeActivity : Activity() {
                 getCreateInfo(mac!!)
             }
             val iv_code: ImageView = findViewById(R.id.iv_code) as ImageView
-            // Tapping the QR code repeats the server lookup. It uses mac!!, so it throws if mac is
-            // still null.
+            // Tapping the QR code repeats the server lookup; with no MAC it does nothing.
             iv_code.setOnClickListener(View.OnClickListener {
-                getCreateInfo(mac!!)
+                mac?.let { getCreateInfo(it) }
             })
         }
     }
@@ -184,7 +187,7 @@ class HomeActivity : Activity() {
             // timeout, gives false.
             return try {
                 val url = URL("https://www.baidu.com")
-                url.openStream()
+                url.openStream().close()
                 true
             } catch (e: Exception) {
                 e.printStackTrace()

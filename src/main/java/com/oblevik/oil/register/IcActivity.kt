@@ -101,6 +101,7 @@ class IcActivity : AppCompatActivity(), ILotusCallBack{
             return false
         }
         if (tmpDeviceConnection.claimInterface(m_LotusCardInterface, true)) {
+            m_LotusCardDeviceConnection?.close()
             m_LotusCardDeviceConnection = tmpDeviceConnection
         } else {
             tmpDeviceConnection.close()

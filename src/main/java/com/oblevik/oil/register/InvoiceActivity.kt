@@ -20,6 +20,7 @@ import com.oblevik.oil.register.network.RetrofitB
 import com.oblevik.oil.register.utils.EventBusCarrier
 import com.oblevik.oil.register.utils.ZXingUtils
 import com.orhanobut.hawk.Hawk
+import es.dmoral.toasty.Toasty
 import kotlinx.android.synthetic.main.activity_invoice.*
 import org.simple.eventbus.EventBus
 import org.simple.eventbus.Subscriber
@@ -51,7 +52,8 @@ class InvoiceActivity: Activity() {
             }
 
             override fun onResponse(call: Call<InvoiceInfo>, response: Response<InvoiceInfo>) {
-                val body = response.body()!!
+                val body = response.body() ?: return Toasty.error(this@InvoiceActivity, "请求异常").show()
+                if (body.result == null) return Toasty.error(this@InvoiceActivity, body.message).show()
                 // Header shows the number of results, e.g. 3 results give "订单 （3）".
                 tv_num.text = "订单 （" + body.result!!.size + "）"
                 val invoiceAdapter = MyInvoiceAdapter(this@InvoiceActivity, body.result!!)

@@ -154,6 +154,7 @@ class MainCodeActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CODE_PERMISSION) {
             if (verifyPermissions(grantResults)) {
+                getSimInfo()
                 permissionSuccess(REQUEST_CODE_PERMISSION)
             } else {
                 permissionFail(REQUEST_CODE_PERMISSION)
@@ -267,7 +268,9 @@ class MainCodeActivity : Activity() {
 
     private fun getSimInfo() {
         tManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        simId = tManager!!.simSerialNumber
+        // Before the phone-state permission is granted the serial can't be read: no SIM is shown
+        // until the grant reads it again.
+        simId = try { tManager!!.simSerialNumber } catch (e: SecurityException) { null }
         if (simId == null) simId = "无SIM卡"
         if ("无SIM卡" != simId) {
             // Serials shorter than 20 characters are read again from the modem.
@@ -277,7 +280,7 @@ class MainCodeActivity : Activity() {
                     // The reply is read from the same port straight after the command is written.
                     Send("/dev/ttyUSB2", "AT+QCCID")
                     Receive("/dev/ttyUSB2")
-                } else simId = GetIccid()
+                } else simId = GetIccid() ?: simId
             }
         }
     }
@@ -299,7 +302,7 @@ class MainCodeActivity : Activity() {
     fun GetIccid(): String? {
         var iccid = ""
 
-        val str = "chmod 777 /dev/ttyUSB*"
+        val str = "chmod 660 /dev/ttyUSB*"
         execSuCmd(str)
 
 
@@ -372,9 +375,10 @@ class MainCodeActivity : Activity() {
             var file = RandomAccessFile(path, "r")
             val buffer = ByteArray(1024)
             var num = 0
-            // Repeats until a read returns data; only that single chunk of at most 1024 bytes is
-            // parsed.
-            while (true) {
+            // Repeats until a read returns data, for 3 s at most; only that single chunk of at most
+            // 1024 bytes is parsed.
+            val end = System.currentTimeMillis() + 3000
+            while (System.currentTimeMillis() < end) {
                 num = file.read(buffer)
                 if (num != -1)
                     break
@@ -390,6 +394,9 @@ class MainCodeActivity : Activity() {
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: IndexOutOfBoundsException) {
+            // No reply, or one too short to hold the 20 characters.
             e.printStackTrace()
         }
 

@@ -100,10 +100,10 @@ class PaymentActivity : Activity() {
         }
         ll_zfb.setOnClickListener {
             typeMoney = "ali"
-            // Disabling the button keeps a second tap from appending the same guests to
-            // guestInfoList again, since the list is never cleared, and from sending a second
-            // request.
+            // Disabling the button keeps a second tap from sending a second request; the list
+            // is cleared so that each request sends the guests once.
             ll_zfb.isEnabled = false
+            guestInfoList!!.clear()
             if(type == 2 || type == 1 || type == 3) {
                 val one: IDCard = Hawk.get("id_info_one")
                 val bitmap: String = Hawk.get("id_info_one_photo")
@@ -162,7 +162,7 @@ class PaymentActivity : Activity() {
             if(type == 3 || type == 8) {
                 retrofit.checkOut(live!!).enqueue(object : Callback<MoneyCode> {
                     override fun onResponse(call: Call<MoneyCode>, response: Response<MoneyCode>) {
-                        val code: MoneyCode = response.body()!!
+                        val code: MoneyCode = response.body() ?: return Toasty.error(this@PaymentActivity, "请求异常").show()
                         // Only a response code of 200 opens CodeActivity with the returned result
                         // as "url"; any other code leaves this screen open and shows the server's
                         // message.
@@ -188,12 +188,14 @@ class PaymentActivity : Activity() {
 
                     override fun onFailure(call: Call<MoneyCode>, t: Throwable) {
                         t.message?.let { Log.e("aaa", it) }
+                        Toasty.error(this@PaymentActivity, "请求异常，请检查网络").show()
+                        ll_zfb.isEnabled = true
                     }
                 })
             } else {
                 retrofit.checkIn(live!!).enqueue(object : Callback<MoneyCode> {
                     override fun onResponse(call: Call<MoneyCode>, response: Response<MoneyCode>) {
-                        val code: MoneyCode = response.body()!!
+                        val code: MoneyCode = response.body() ?: return Toasty.error(this@PaymentActivity, "请求异常").show()
                         if(200 == code.code) {
                             val intent = Intent(this@PaymentActivity, CodeActivity::class.java)
                             if(type == 2 || type == 7) {
@@ -214,6 +216,8 @@ class PaymentActivity : Activity() {
 
                     override fun onFailure(call: Call<MoneyCode>, t: Throwable) {
                         t.message?.let { Log.e("aaa", it) }
+                        Toasty.error(this@PaymentActivity, "请求异常，请检查网络").show()
+                        ll_zfb.isEnabled = true
                     }
                 })
             }
@@ -222,6 +226,7 @@ class PaymentActivity : Activity() {
             // This value is passed into ConsumptionInfo as the payment method for the WeChat path.
             typeMoney = "weChat"
             ll_wx.isEnabled = false
+            guestInfoList!!.clear()
             if(type == 2 || type == 1 || type == 3) {
                 val one: IDCard = Hawk.get("id_info_one")
                 val bitmap: String = Hawk.get("id_info_one_photo")
@@ -264,7 +269,7 @@ class PaymentActivity : Activity() {
             if(type == 3 || type == 8) {
                 retrofit.checkOut(live!!).enqueue(object : Callback<MoneyCode> {
                     override fun onResponse(call: Call<MoneyCode>, response: Response<MoneyCode>) {
-                        val code: MoneyCode = response.body()!!
+                        val code: MoneyCode = response.body() ?: return Toasty.error(this@PaymentActivity, "请求异常").show()
                         if(200 == code.code) {
                             val intent = Intent(this@PaymentActivity, CodeActivity::class.java)
                             if(type == 2 || type == 7) {
@@ -285,12 +290,14 @@ class PaymentActivity : Activity() {
 
                     override fun onFailure(call: Call<MoneyCode>, t: Throwable) {
                         t.message?.let { Log.e("aaa", it) }
+                        Toasty.error(this@PaymentActivity, "请求异常，请检查网络").show()
+                        ll_wx.isEnabled = true
                     }
                 })
             } else {
                 retrofit.checkIn(live!!).enqueue(object : Callback<MoneyCode> {
                     override fun onResponse(call: Call<MoneyCode>, response: Response<MoneyCode>) {
-                        val code: MoneyCode = response.body()!!
+                        val code: MoneyCode = response.body() ?: return Toasty.error(this@PaymentActivity, "请求异常").show()
                         if(200 == code.code) {
                             val intent = Intent(this@PaymentActivity, CodeActivity::class.java)
                             if(type == 2 || type == 7) {
@@ -311,6 +318,8 @@ class PaymentActivity : Activity() {
 
                     override fun onFailure(call: Call<MoneyCode>, t: Throwable) {
                         t.message?.let { Log.e("aaa", it) }
+                        Toasty.error(this@PaymentActivity, "请求异常，请检查网络").show()
+                        ll_wx.isEnabled = true
                     }
                 })
             }

@@ -73,10 +73,12 @@ class PhoneActivity : Activity() {
             findViewById<TextView>(R.id.tv_hjfy).text = (ff+yj).toString()
         } else if (3 == type) {
             val idCard = Hawk.get<IDCard>("id_info_one")
-            // The ID number must be all digits, because toLong throws otherwise.
-            RetrofitB.create(Retrofit::class.java).subscribeList(idCard.idNum.toLong(),Hawk.get("id"),"2").enqueue(object : Callback<OrderList>{
+            RetrofitB.create(Retrofit::class.java).subscribeList(idCard.idNum,Hawk.get("id"),"2").enqueue(object : Callback<OrderList>{
                 override fun onResponse(call: Call<OrderList>, response: Response<OrderList>) {
-                    val body = response.body()!!
+                    val body = response.body() ?: return run {
+                        Toasty.error(this@PhoneActivity, "请求异常").show()
+                        finish()
+                    }
                     if (body.result != null){
                         if (body.result.isNotEmpty()){
                             // Only the first order in the list is shown and used.
@@ -103,8 +105,10 @@ class PhoneActivity : Activity() {
                     }
                 }
                 override fun onFailure(call: Call<OrderList>, t: Throwable) {
-                    // On failure this only logs, so the screen stays open with empty fields.
+                    // With no order found the screen closes, as when the list is empty.
                     t.message?.let { Log.e("aaa", it) }
+                    Toasty.error(this@PhoneActivity, "请求异常，请检查网络").show()
+                    finish()
                 }
             })
         }

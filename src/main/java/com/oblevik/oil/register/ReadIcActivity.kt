@@ -85,6 +85,7 @@ class ReadIcActivity : Activity() {
     
     override fun onStart() {
         super.onStart()
+        flag = true
         try {
             if (mReadUtil != null) {
                 if (mMode == 0) {//打开串口
@@ -165,6 +166,7 @@ class ReadIcActivity : Activity() {
      * Declared below its use, but property initializers run at construction, so it is already true
      * when onStart reads it.
      */
+    @Volatile
     private var flag = true
     
     /**
@@ -202,14 +204,18 @@ class ReadIcActivity : Activity() {
     
     override fun onStop() {
         super.onStop()
-        // shutdown() lets the running loop finish; the loop then stops once the current sleep ends
-        // and flag is seen as false.
-        mExecutorService.shutdown()
+        // The loop stops once the current sleep ends and flag is seen as false; onStart starts
+        // another on the same executor.
         if (mReadUtil != null) {
             if (mMode == 0) {
                 mReadUtil!!.closePort()
             }
         }
         flag = false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mExecutorService.shutdown()
     }
 }

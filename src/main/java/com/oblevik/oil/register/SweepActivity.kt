@@ -69,7 +69,7 @@ class SweepActivity : Activity() {
                     call: Call<EditResult>,
                     response: Response<EditResult>
                 ) {
-                    val result = response.body()!!
+                    val result = response.body() ?: return Toasty.error(this@SweepActivity, "请求异常").show()
                     // Only code 200 closes the screen. Other codes and network failures leave it
                     // open for another tap.
                     if (result.code == 200) {
@@ -94,7 +94,7 @@ class SweepActivity : Activity() {
                     call: Call<EditResult>,
                     response: Response<EditResult>
                 ) {
-                    val result = response.body()!!
+                    val result = response.body() ?: return Toasty.error(this@SweepActivity, "请求异常").show()
                     if (result.code == 200) {
                         Toasty.success(this@SweepActivity, result.message).show()
                         finish()

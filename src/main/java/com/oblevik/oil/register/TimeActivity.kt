@@ -69,13 +69,14 @@ class TimeActivity : Activity() {
         retrofit.getMoneyInfo(money).enqueue(object : Callback<MoneyInfo> {
             override fun onFailure(call: Call<MoneyInfo>, t: Throwable) {
                 t.message?.let { Log.e("aaa", it) }
+                Toasty.warning(this@TimeActivity, "请求异常，请检查网络").show()
             }
 
             override fun onResponse(
                 call: Call<MoneyInfo>,
                 response: Response<MoneyInfo>
             ) {
-                val result = response.body()!!
+                val result = response.body() ?: return Toasty.warning(this@TimeActivity, "请求异常").show()
                 if (200 == result.code) {
                     if ("0" == result.result.isRepeat) {
                         Log.e("aaa", result.result.sumPrice.toString())

@@ -34,6 +34,11 @@ class CardReadersTest {
     }
 
     @Test
+    fun aCardWithoutAnExpiryIsRefused() {
+        assertEquals("房卡错误", roomCard(Kiosk.BOARD, "no expiry"))
+    }
+
+    @Test
     fun aFailedKeyCheckIsTold() {
         assertEquals("密钥验证失败,请检验密钥值，密钥类型与扇区位置是否正常", roomCard(Kiosk.BOARD, 0, keyOk = false))
     }
@@ -48,7 +53,7 @@ class CardReadersTest {
     }
 
     /** Shows the room card (block 12: the board, block 13: the expiry) to CardActivity; gives its toast. */
-    private fun roomCard(board: String, expiry: Long, keyOk: Boolean = true): String? {
+    private fun roomCard(board: String, expiry: Any, keyOk: Boolean = true): String? {
         val blocks = mapOf(12 to board.toByteArray(), 13 to expiry.toString().toByteArray())
         Usb.attach(1306, 20763) { frame -> lotus(frame, byteArrayOf(1, 2, 3, 4), keyOk, blocks) }
         val card = Kiosk.open(CardActivity::class.java)

@@ -102,6 +102,20 @@ class CheckInTest {
     }
 
     @Test
+    fun theReaderReadsAgainWhenTheGuestComesBackToTheScreen() {
+        IdCard.onReader(null)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReadIcActivity::class.java).putExtra("type", 1)
+        val controller = Robolectric.buildActivity(ReadIcActivity::class.java, intent).setup()
+        controller.pause().stop()
+        Thread.sleep(2500)
+        controller.restart().start().resume()
+        IdCard.onReader(guest)
+        Kiosk.waitFor("the card") { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        assertEquals(FaceActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun aRefusedCheckInShowsTheServersMessage() {
         order.orderStatus = HotelServer.STAYING
         Kiosk.guest(guest)

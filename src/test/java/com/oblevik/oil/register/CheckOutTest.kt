@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 import org.simple.eventbus.EventBus
 
@@ -92,6 +93,30 @@ class CheckOutTest {
         Kiosk.waitFor("the invoice QR") { edit.findViewById<LinearLayout>(R.id.ll_kp_show).visibility == View.VISIBLE }
         assertEquals("${ApiUrl.url}invoice/html/add?orderId=s2&amount=300", Kiosk.qr(edit.findViewById(R.id.image_kp)))
         assertEquals(Triple("refund", 100L, "ali"), stay.consumptions.single())
+    }
+
+    @Test
+    fun aGuestWhoseIdEndsInXFindsTheStay() {
+        val guest = IdCard("郑十一", "1", "01", "19800101", "深圳市2号", "44030119800101123X", IdCard.photo(3))
+        HotelServer.orders.add(Order("s3", "h1", guest.number, guest.name, "1", "2026-12-01 12:00:00", "${Kiosk.day(1)} 12:00:00",
+            300, 100, HotelServer.STAYING))
+        Kiosk.guest(guest)
+        val edit = Kiosk.open(EditHomeActivity::class.java)
+        Kiosk.waitFor("the refund") { Kiosk.text(edit, R.id.tv_rz).isNotEmpty() }
+        assertEquals("100", Kiosk.text(edit, R.id.tv_rz))
+    }
+
+    @Test
+    fun aServerErrorIsToldOnTheCheckOutAndTheInvoices() {
+        Kiosk.guest(guest)
+        HotelServer.failing = true
+        val edit = Kiosk.open(EditHomeActivity::class.java)
+        Kiosk.waitFor("the answer") { edit.isFinishing }
+        assertEquals("请求异常", Kiosk.toast())
+        val invoice = Kiosk.open(InvoiceActivity::class.java)
+        Kiosk.waitFor("the answer") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("请求异常", Kiosk.toast())
+        assertEquals("", Kiosk.text(invoice, R.id.tv_num))
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 
 import java.io.File
@@ -80,6 +81,22 @@ class DoorsTest {
         type(door, "135790")
         Kiosk.waitFor("the door") { door.isFinishing }
         assertArrayEquals(Kiosk.DOOR_FRAME, Kiosk.doorWrites())
+    }
+
+    @Test
+    fun aServerErrorIsToldOnTheCleanersCodeAndTheCleaning() {
+        HotelServer.failing = true
+        val door = Kiosk.open(CodeDaSaoActivity::class.java)
+        type(door, "135790")
+        Kiosk.waitFor("the error") { Kiosk.toast() != null }
+        assertEquals("请求异常", Kiosk.toast())
+        val sweeping = Sweep(200, "", SweepResult("", "", "808", "清洁员小李", "h1", "c1", "1"))
+        val sweep = Kiosk.open(SweepActivity::class.java, Intent().putExtra("data", sweeping))
+        sweep.findViewById<TextView>(R.id.tv_end).performClick()
+        Kiosk.waitFor("the error") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("请求异常", Kiosk.toast())
+        assertFalse(door.isFinishing || sweep.isFinishing)
+        assertEquals(0, Kiosk.doorWrites().size)
     }
 
     @Test

@@ -135,9 +135,9 @@ object Kiosk {
         return Robolectric.buildActivity(type).setup().get()
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (20 s at most: a home screen waits 10 s for a network). */
     fun waitFor(what: String = "the screen", condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()

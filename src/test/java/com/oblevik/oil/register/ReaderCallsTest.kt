@@ -86,6 +86,20 @@ class ReaderCallsTest {
     }
 
     @Test
+    fun aFailedModuleReadAfterAGoodOneGivesNoCard() {
+        CopyFileToSD().initDB(context)
+        var packet: (ByteArray) -> ByteArray = { it }
+        SerialDevice.of(port).responder = { (IcReader(fingerprintLength = false).answer(it) ?: sam(20160719)).let { reply -> if (reply.size == 1295) packet(reply) else reply } }
+        val module = BYIDRead(context, port, 115200)
+        assertEquals(card.number, module.getMsg_cui()!!.idNum)
+        packet = { it.also { reply -> reply[9] = 0x41 } }
+        assertNull(module.getMsg_cui())
+        packet = { it.copyOf(800) }
+        assertNull(module.getMsg_cui())
+        assertEquals(0x80000000L, BYIDRead.HexToInt("80000000"))
+    }
+
+    @Test
     fun gabReadGivesTheTextTheFieldsAndThePhoto() {
         CopyFileToSD().initDB(context)
         SerialDevice.of(port).responder = { IdCard.answer(it, card, fingerprintLength = false) }

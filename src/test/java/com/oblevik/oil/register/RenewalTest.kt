@@ -75,6 +75,15 @@ class RenewalTest {
     }
 
     @Test
+    fun aServerErrorIsToldAndTheScreenCloses() {
+        Kiosk.guest(guest)
+        HotelServer.failing = true
+        val phone = Kiosk.open(PhoneActivity::class.java, Intent().putExtra("type", 3))
+        Kiosk.waitFor("the answer") { phone.isFinishing }
+        assertEquals("请求异常", Kiosk.toast())
+    }
+
+    @Test
     fun aSecondGuestRenewsWithTheFirst() {
         val friend = IdCard("周八", "2", "01", "19810909", "广州市2号", "440101198109091248", IdCard.photo(8))
         Kiosk.guest(guest)

@@ -88,6 +88,22 @@ class StartScreensTest {
     }
 
     @Test
+    fun mainCodeReadsTheSimOnlyOnceThePhonePermissionIsGranted() {
+        val controller = Robolectric.buildActivity(MainCodeActivity::class.java)
+        val telephony = shadowOf(controller.get().getSystemService(TelephonyManager::class.java))
+        telephony.setSimSerialNumber("89860012345678901234")
+        telephony.setReadPhoneStatePermission(false)
+        val main = controller.setup().get()
+        main.findViewById<TextView>(R.id.tv_sim_id).performClick()
+        assertEquals("无SIM卡", Kiosk.toast())
+        telephony.setReadPhoneStatePermission(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*main.permission)
+        main.onRequestPermissionsResult(main.REQUEST_PHOTO_CODE, main.permission, IntArray(3))
+        main.findViewById<TextView>(R.id.tv_sim_id).performClick()
+        assertEquals("89860012345678901234", Kiosk.toast())
+    }
+
+    @Test
     fun mainCodeWithoutSimToastsNoSim() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val main = Robolectric.buildActivity(MainCodeActivity::class.java).setup().get()

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 import server.HotelServer
 import server.Order
@@ -83,6 +84,28 @@ class WalkInTest {
         Kiosk.waitFor("the refusal") { Kiosk.toast() != null }
         assertEquals("该时间段房间已被预订", Kiosk.toast())
         assertNull(shadowOf(time).peekNextStartedActivity())
+    }
+
+    @Test
+    fun serverErrorsAreToldAndThePaymentRetriedSendsTheGuestOnce() {
+        HotelServer.failing = true
+        val time = Kiosk.open(TimeActivity::class.java, Intent().putExtra("type", 2).putExtra("day", 2L)
+            .putExtra("startUp", first).putExtra("endUp", last))
+        time.findViewById<TextView>(R.id.tv_yes).performClick()
+        Kiosk.waitFor("the error") { Kiosk.toast() != null }
+        assertEquals("请求异常", Kiosk.toast())
+        assertNull(shadowOf(time).peekNextStartedActivity())
+        Hawk.put("day", "2")
+        val payment = Kiosk.open(PaymentActivity::class.java, Intent().putExtra("type", 2).putExtra("ff", 500)
+            .putExtra("date", "$last 12:00:00").putExtra("endDate", "$first 12:00:00").putExtra("houseId", "h1")
+            .putExtra("phone", "13912345678"))
+        payment.findViewById<View>(R.id.ll_zfb).performClick()
+        Kiosk.waitFor("the error") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("请求异常", Kiosk.toast())
+        HotelServer.failing = false
+        payment.findViewById<View>(R.id.ll_wx).performClick()
+        Kiosk.next(payment, CodeActivity::class.java)
+        assertEquals(listOf(guest.number), HotelServer.orders.single().guests.map { it.idNumber })
     }
 
     @Test

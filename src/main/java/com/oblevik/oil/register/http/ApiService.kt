@@ -19,15 +19,15 @@ import retrofit2.http.Query
 interface ApiService {
     //验证时间
     @POST("selfService/registerMachine/verificationTime")
-    fun getMoneyInfo(@Body createDate: VerificationTimeBo): Response<MoneyInfo>
+    suspend fun getMoneyInfo(@Body createDate: VerificationTimeBo): Response<MoneyInfo>
 
     //获取下单后的开门密码以及一些信息
     @GET("selfService/registerMachine/subscribeList")
-    suspend fun subscribeList(@Query(value = "idNumber", encoded = true) name: Long): Response<OrderList>
+    suspend fun subscribeList(@Query(value = "idNumber", encoded = true) name: String): Response<OrderList>
 
     //换证
     @POST("selfService/registerMachine/checkOut")
-    fun editHome(@Body editQ: EditQ): Response<String>
+    suspend fun editHome(@Body editQ: EditQ): Response<String>
 
     //查看订单是否开始退房
     @GET("selfService/registerMachine/verificationTimeout")
@@ -35,7 +35,7 @@ interface ApiService {
 
     //开启打扫开始
     @POST("selfService/registerMachine/addCleanRecord")
-    fun sweepStart(@Body sweepInfo: SweepInfo): Response<EditResult>
+    suspend fun sweepStart(@Body sweepInfo: SweepInfo): Response<EditResult>
 
     //打扫结束
     @GET("selfService/registerMachine/finishCleanOrder")

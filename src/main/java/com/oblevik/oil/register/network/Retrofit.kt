@@ -6,6 +6,7 @@ import com.oblevik.oil.register.http.dateq.Live
 import com.oblevik.oil.register.http.dateq.VerificationTimeBo
 
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.http.Body
@@ -40,7 +41,7 @@ interface Retrofit {
 
     @Multipart
     @POST("fff/fff")
-    fun post(@FieldMap map: Map<String, String>, @Part file: MultipartBody.Part): Unit
+    fun post(@PartMap map: Map<String, String>, @Part file: MultipartBody.Part): Call<String>
 
     @GET("aaa/aaa")
     fun testRetrofit(
@@ -78,8 +79,8 @@ interface Retrofit {
     @Multipart
     @POST("eee/eee")
     fun testPost(
-        @Field("openId") openId: String,
-        @PartMap map: Map<String, MultipartBody.Part>
+        @Part("openId") openId: String,
+        @PartMap map: Map<String, @JvmSuppressWildcards RequestBody>
     ): Call<Boolean>
     /**
      * encoded = true puts boardNumber and code into the URL as-is, so callers must pass already
@@ -92,10 +93,11 @@ interface Retrofit {
     @GET("selfService/registerMachine/finishCleanOrder")
     fun sweepEnd(@Query(value = "houseId", encoded = true) houseId: String): Call<com.oblevik.oil.register.http.data.EditResult>
     /**
-     * idNumber is sent as the Long's decimal text; all three values skip percent-encoding.
+     * idNumber is sent as the card's text, check character X included; all three values skip
+     * percent-encoding.
      */
     @GET("selfService/registerMachine/subscribeList")
-    fun subscribeList(@Query(value = "idNumber", encoded = true) name: Long, @Query(value = "houseId", encoded = true) houseId: String ,@Query(value = "orderStatus", encoded = true) orderStatus: String): Call<com.oblevik.oil.register.http.data.OrderList>
+    fun subscribeList(@Query(value = "idNumber", encoded = true) name: String, @Query(value = "houseId", encoded = true) houseId: String ,@Query(value = "orderStatus", encoded = true) orderStatus: String): Call<com.oblevik.oil.register.http.data.OrderList>
     //     打开保洁
     @POST("selfService/registerMachine/addCleanRecord")
     fun sweepStart(@Body sweepInfo: com.oblevik.oil.register.http.data.SweepInfo): Call<com.oblevik.oil.register.http.data.EditResult>

@@ -36,7 +36,7 @@ public class TXSerialPortUtils {
 
     public boolean serialPortStatus = false; // 默认串口为关闭
 
-    public boolean threadStatus; // 线程状态，为了安全的结束线程
+    public volatile boolean threadStatus; // 线程状态，为了安全的结束线程
 
     // #######################################################
 
@@ -162,6 +162,7 @@ public class TXSerialPortUtils {
                 this.outputStream.flush();
             }
         } catch (IOException e) {
+            Log.e(TAG, "sendSerialPortToast: 串口数据发送失败：" + e.toString());
         }
 
     }
@@ -225,6 +226,8 @@ public class TXSerialPortUtils {
                             eventBusCarrier.setEventType("00");
                             eventBusCarrier.setObject("1");
                             EventBus.getDefault().post(eventBusCarrier);
+                            receiveListener.dataReceive(bufferData, bufferData.length);
+                            bufferData = null;
                         }
                     }
                 } catch (IOException e) {
@@ -286,8 +289,9 @@ public void sendSystemData(int length_1,int length_2,int length_3,int length_4,i
             }
 
         } catch (Exception e) {
-            // Write failures are caught and discarded. The caller gets no indication.
+            // Write failures are logged; the caller gets no indication.
             String error_info_temp = e.getMessage();
+            Log.e(TAG, "sendSystemData: 串口数据发送失败：" + error_info_temp);
         }
     }
 
@@ -411,6 +415,7 @@ public void sendSystemData(int length_1,int length_2,int length_3,int length_4,i
             }
         } catch (Exception e) {
             String error_info_temp = e.getMessage();
+            Log.e(TAG, "sendDataDiaoHuo: 串口数据发送失败：" + error_info_temp);
         }
     }
 
