@@ -42,12 +42,8 @@ class HomeCodeActivity : Activity() {
         setContentView(R.layout.activity_home)
         // The reachability check and the wait for a network run off the main thread.
         Thread {
-            if (is_Network_Available(this)) {
-                getDeviceInfo()
-            } else {
-                Thread.sleep(10000)
-                getDeviceInfo()
-            }
+            if (!is_Network_Available(this)) Thread.sleep(10000)
+            getDeviceInfo()
         }.start()
     }
     fun getDeviceInfo() {
