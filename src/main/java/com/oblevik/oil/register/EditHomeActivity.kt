@@ -14,7 +14,6 @@ import android.widget.TextView
 import com.velbevo.android.IDCard
 import com.oblevik.oil.register.app.ApiUrl
 import com.oblevik.oil.register.http.HttpRequest
-import com.oblevik.oil.register.http.data.ChaoShi
 import com.oblevik.oil.register.http.data.EditResult
 import com.oblevik.oil.register.http.data.OrderList
 import com.oblevik.oil.register.http.dateq.ConsumptionInfoQ
@@ -83,21 +82,21 @@ class EditHomeActivity : Activity() {
                         HttpRequest.executeAsync {
                             val oderId = order!!.id
                             val responses = it.verificationTimeout(oderId)
-                            findViewById<TextView>(R.id.tv_csf).text = (responses.result as ChaoShi).timeoutFee.toString()
-                            chaoShi = (responses.result as ChaoShi).timeoutFee
+                            findViewById<TextView>(R.id.tv_csf).text = responses.result.timeoutFee.toString()
+                            chaoShi = responses.result.timeoutFee
                             // A positive additional revenue means the guest owes money: type "1",
                             // and the payment chooser is shown. Otherwise the refund is shown as
                             // type "2", and the edit button appears for the user to submit it.
-                            if ((responses.result as ChaoShi).additionalRevenue > 0) {
+                            if (responses.result.additionalRevenue > 0) {
                                 findViewById<TextView>(R.id.tv_money_tips).text = "补费："
-                                amount = (responses.result as ChaoShi).additionalRevenue
+                                amount = responses.result.additionalRevenue
                                 findViewById<TextView>(R.id.tv_rz).text = amount.toString()
                                 type = "1"
                                 money()
 
                             } else {
                                 findViewById<TextView>(R.id.tv_money_tips).text = "退费："
-                                amount = (responses.result as ChaoShi).refundment
+                                amount = responses.result.refundment
                                 findViewById<TextView>(R.id.tv_rz).text = amount.toString()
                                 type = "2"
                                 findViewById<TextView>(R.id.tv_edit).visibility = View.VISIBLE

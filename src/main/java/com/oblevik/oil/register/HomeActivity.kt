@@ -64,7 +64,7 @@ class HomeActivity : Activity() {
                 //是否去创建
                 getCreateInfo(mac!!)
             }
-            val iv_code: ImageView = findViewById(R.id.iv_code) as ImageView
+            val iv_code: ImageView = findViewById(R.id.iv_code)
             // Tapping the QR code repeats the server lookup; with no MAC it does nothing.
             iv_code.setOnClickListener(View.OnClickListener {
                 mac?.let { getCreateInfo(it) }
@@ -156,7 +156,7 @@ class HomeActivity : Activity() {
     fun notRebootInfo1(broadId: String) {
         // Encodes the given MAC at 400x400 px so the device can be registered by scanning it.
         val qr_code: Bitmap = ZXingUtils.createQRImage(broadId, 400, 400)
-        val iv_code: ImageView = findViewById(R.id.iv_code) as ImageView
+        val iv_code: ImageView = findViewById(R.id.iv_code)
         iv_code.setImageBitmap(qr_code)
     }
 

@@ -3,7 +3,6 @@ package com.oblevik.oil.register
 import android.widget.TextView
 import com.oblevik.oil.register.http.ApiService
 import com.oblevik.oil.register.http.HttpPredicate
-import com.oblevik.oil.register.http.data.CreateInfoTest
 import com.orhanobut.hawk.Hawk
 
 /**
@@ -18,16 +17,14 @@ internal class HomeActivityCreateInfoPredicate(
     override suspend fun execute(service: ApiService) {
         val response = service.getCreateInfo(mac)
         if (response.code == 200) {
-            // result is cast to CreateInfoTest on each use; any other type throws
-            // ClassCastException.
-            Hawk.put("id", (response.result as CreateInfoTest).id)
-            Hawk.put("houseNumber", (response.result as CreateInfoTest).houseNumber)
-            Hawk.put("modalId_dictText", (response.result as CreateInfoTest).modalId_dictText)
-            Hawk.put("deposit", (response.result as CreateInfoTest).deposit)
-            activity.CreateFace((response.result as CreateInfoTest).faceSerializable)
+            Hawk.put("id", response.result.id)
+            Hawk.put("houseNumber", response.result.houseNumber)
+            Hawk.put("modalId_dictText", response.result.modalId_dictText)
+            Hawk.put("deposit", response.result.deposit)
+            activity.CreateFace(response.result.faceSerializable)
         } else {
             // Every code other than 200 is handled as not registered.
-            val tv_tips: TextView = activity.findViewById(R.id.tv_tips) as TextView
+            val tv_tips: TextView = activity.findViewById(R.id.tv_tips)
             tv_tips.text = response.message
             //未注册展示二维码
             activity.notRebootInfo1(mac)

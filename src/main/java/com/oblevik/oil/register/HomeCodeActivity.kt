@@ -64,7 +64,7 @@ class HomeCodeActivity : Activity() {
                 getCreateInfo(mac!!)
             }
 
-            val iv_code: ImageView = findViewById(R.id.iv_code) as ImageView
+            val iv_code: ImageView = findViewById(R.id.iv_code)
             // Tapping the QR code repeats the lookup; with no MAC it does nothing.
             iv_code.setOnClickListener(View.OnClickListener {
                 mac?.let { getCreateInfo(it) }
@@ -153,7 +153,7 @@ class HomeCodeActivity : Activity() {
     fun notRebootInfo1(broadId: String) {
         // Encodes the given MAC at 400x400 px for scanning.
         val qr_code: Bitmap = ZXingUtils.createQRImage(broadId, 400, 400)
-        val iv_code: ImageView = findViewById(R.id.iv_code) as ImageView
+        val iv_code: ImageView = findViewById(R.id.iv_code)
         iv_code.setImageBitmap(qr_code)
     }
 

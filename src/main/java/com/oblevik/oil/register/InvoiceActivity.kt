@@ -44,7 +44,7 @@ class InvoiceActivity: Activity() {
         ll_back.setOnClickListener {
             finish()
         }
-        val invoice = Invoice(id.getIdNum().toString())
+        val invoice = Invoice(id.idNum)
         retrofit.getInvoiceInfo(invoice).enqueue(object : Callback<InvoiceInfo> {
 
             override fun onFailure(call: Call<InvoiceInfo>, t: Throwable) {
@@ -67,11 +67,11 @@ class InvoiceActivity: Activity() {
     fun upData(eventBusCarrier: EventBusCarrier) {
         // Only "invoice" events are handled. For those, the carried object must be an
         // InvoiceResutlnfo, or the cast throws.
-        if ("invoice" == eventBusCarrier!!.eventType) {
-            val `obj` = eventBusCarrier!!.`object` as InvoiceResutlnfo
+        if ("invoice" == eventBusCarrier.eventType) {
+            val obj = eventBusCarrier.`object` as InvoiceResutlnfo
             // Example: id 12 and collectMoney 50 give ApiUrl.url +
             // "invoice/html/add?orderId=12&amount=50", which becomes the QR content.
-            notRebootInfo(ApiUrl.url + "invoice/html/add?orderId=" + `obj`.id + "&amount=" +`obj`.collectMoney)
+            notRebootInfo(ApiUrl.url + "invoice/html/add?orderId=" + obj.id + "&amount=" +obj.collectMoney)
         }
     }
 
@@ -83,8 +83,8 @@ class InvoiceActivity: Activity() {
     fun notRebootInfo(broadId: String) {
         val contentView = View.inflate(this@InvoiceActivity, R.layout.dialog_invoice, null)
         val dialog = Dialog(this@InvoiceActivity)
-        val ivClose = contentView.findViewById<View>(R.id.iv_close) as ImageView
-        val iv = contentView.findViewById<View>(R.id.image) as ImageView
+        val ivClose = contentView.findViewById<ImageView>(R.id.iv_close)
+        val iv = contentView.findViewById<ImageView>(R.id.image)
         // A 250x250 QR bitmap shown inside a 350x350 content view.
         val bitmap = ZXingUtils.createQRImage(broadId, 250, 250)
         iv.setImageBitmap(bitmap)

@@ -129,7 +129,7 @@ class MainActivity : Activity() {
         } else {
             try {
                 var needPermissions: List<String> = getDeniedPermissions(permissions)
-                ActivityCompat.requestPermissions(this as Activity, needPermissions.toTypedArray() , REQUEST_CODE_PERMISSION)
+                ActivityCompat.requestPermissions(this, needPermissions.toTypedArray() , REQUEST_CODE_PERMISSION)
             } catch (e: Exception) {
                 Log.e("BaseActivity", "获取权限失败 Exception = $e")
             }
@@ -241,10 +241,10 @@ class MainActivity : Activity() {
         var dos: DataOutputStream? = null
         try {
             val p = Runtime.getRuntime().exec("su")
-            dos = DataOutputStream(p.getOutputStream())
+            dos = DataOutputStream(p.outputStream)
             dos.writeBytes(cmd + "\n")
             dos.flush()
-            dos!!.writeBytes("exit\n")
+            dos.writeBytes("exit\n")
             dos.flush()
             p.waitFor()
             result = p.exitValue()

@@ -48,7 +48,7 @@ class MainCodeActivity : Activity() {
     val REQUEST_PHOTO_CODE = 3002
     val permission = arrayOf("android.permission.INTERNET", "android.permission.CAMERA", "android.permission.READ_PHONE_STATE")
     private var REQUEST_CODE_PERMISSION = 0x99
-    protected val TAG = javaClass.getSimpleName()
+    protected val TAG = javaClass.simpleName
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -210,7 +210,7 @@ class MainCodeActivity : Activity() {
             return false
         }
         for (i in serviceList.indices) {
-            if (serviceList[i].service.getClassName() == className)
+            if (serviceList[i].service.className == className)
                 return true
         }
         return false
@@ -331,17 +331,17 @@ class MainCodeActivity : Activity() {
        var p: Process? = null
         try {
              p = Runtime.getRuntime().exec("su")
-            os = DataOutputStream(p!!.getOutputStream())
+            os = DataOutputStream(p.outputStream)
 
             // As in execRootCmdSilent, this writes only the command plus one newline.
-            os!!.writeBytes("\n                    $command\n                    \n                    ".trimIndent())
+            os.writeBytes("\n                    $command\n                    \n                    ".trimIndent())
             //退出
-            os!!.writeBytes("exit\n")
-            os!!.flush()
+            os.writeBytes("exit\n")
+            os.flush()
             // The whole output is read only after the shell has exited.
-            p!!.waitFor()
+            p.waitFor()
 
-            reader = BufferedReader(InputStreamReader(p!!.getInputStream()))
+            reader = BufferedReader(InputStreamReader(p.inputStream))
 
             var s: String? = reader.readLine()
             while (s != null) {

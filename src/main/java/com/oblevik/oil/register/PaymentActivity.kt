@@ -60,7 +60,7 @@ class PaymentActivity : Activity() {
         // Types 1 and 6 show data from a prepared Result; types 2/7 and 3/8 rebuild it from intent
         // extras and values stored in Hawk.
         if(type == 1 || type == 6) {
-            result = intent.getSerializableExtra("result")!! as Result
+            result = intent.getSerializableExtra("result") as Result
             tv_fx.text = result!!.modalIdDictText
             tv_fjh.text = result!!.houseNumber
             tv_ldrq.text = "${result!!.checkInTime}\n${result!!.departureTime}"
