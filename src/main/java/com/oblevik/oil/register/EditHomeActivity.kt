@@ -63,10 +63,10 @@ class EditHomeActivity : Activity() {
                     finish()
                 }
                 if (result.result != null) {
-                    if (!result.result!!.isEmpty()) {
+                    if (!result.result.isEmpty()) {
                         // Only the first order in the list is used.
-                        val order = result.result!![0]
-                        findViewById<TextView>(R.id.tv_fx).text = order!!.modalIdDictText
+                        val order = result.result[0]
+                        findViewById<TextView>(R.id.tv_fx).text = order.modalIdDictText
                         findViewById<TextView>(R.id.tv_fjh).text = order.houseNumber
                         findViewById<TextView>(R.id.tv_ldrq).text = order.departureTime
                         findViewById<TextView>(R.id.tv_sjh).text = order.memberMobile
@@ -80,8 +80,7 @@ class EditHomeActivity : Activity() {
                         // Kept for the invoice amount computed in kp.
                         collectMoney = order.houseCharge
                         HttpRequest.executeAsync {
-                            val oderId = order!!.id
-                            val responses = it.verificationTimeout(oderId)
+                            val responses = it.verificationTimeout(order.id)
                             findViewById<TextView>(R.id.tv_csf).text = responses.result.timeoutFee.toString()
                             chaoShi = responses.result.timeoutFee
                             // A positive additional revenue means the guest owes money: type "1",

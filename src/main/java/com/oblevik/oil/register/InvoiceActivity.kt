@@ -55,8 +55,8 @@ class InvoiceActivity: Activity() {
                 val body = response.body() ?: return Toasty.error(this@InvoiceActivity, "请求异常").show()
                 if (body.result == null) return Toasty.error(this@InvoiceActivity, body.message).show()
                 // Header shows the number of results, e.g. 3 results give "订单 （3）".
-                tv_num.text = "订单 （" + body.result!!.size + "）"
-                val invoiceAdapter = MyInvoiceAdapter(this@InvoiceActivity, body.result!!)
+                tv_num.text = "订单 （" + body.result.size + "）"
+                val invoiceAdapter = MyInvoiceAdapter(this@InvoiceActivity, body.result)
                 rv_list.layoutManager = LinearLayoutManager(this@InvoiceActivity)
                 rv_list.adapter = invoiceAdapter
             }

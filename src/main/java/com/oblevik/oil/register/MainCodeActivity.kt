@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.telephony.TelephonyManager
 import android.util.Log
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.oblevik.oil.register.utils.GlideImageLoader
@@ -56,15 +57,13 @@ class MainCodeActivity : Activity() {
         setContentView(R.layout.activity_main_code)
         // REQUEST_PHOTO_CODE replaces the initial 0x99 as the code that results must match.
         requestPermission(permission, REQUEST_PHOTO_CODE)
-        var str = Hawk.get<String>("houseNumber")
         // Hawk returns null for a missing key, which is then shown as the text "null".
-        findViewById<TextView>(R.id.tv_code_show).text = "欢迎入住：{" + str + "}房间"
+        findViewById<TextView>(R.id.tv_code_show).text = "欢迎入住：{" + Hawk.get<String>("houseNumber") + "}房间"
         startGGP(bList)
         setOnClick()
         getSimInfo()
         findViewById<TextView>(R.id.tv_sim_id).setOnClickListener { v ->
-            var simId = this.simId!!
-            Toasty.info(this, simId, 1).show()
+            Toasty.info(this, simId!!, Toast.LENGTH_LONG).show()
         }
 
     }
@@ -90,7 +89,7 @@ class MainCodeActivity : Activity() {
 
     }
 
-    open fun requestPermission(permissions: Array<String>, requestCode: Int) {
+    fun requestPermission(permissions: Array<String>, requestCode: Int) {
         // Overwritten on every call, so onRequestPermissionsResult only accepts the code of the
         // latest request.
         REQUEST_CODE_PERMISSION = requestCode
@@ -183,7 +182,7 @@ class MainCodeActivity : Activity() {
      *
      * @param requestCode
      */
-    open fun permissionSuccess(requestCode: Int) {
+    fun permissionSuccess(requestCode: Int) {
         Log.e(TAG, "获取权限成功=$requestCode")
     }
 
@@ -192,7 +191,7 @@ class MainCodeActivity : Activity() {
      *
      * @param requestCode
      */
-    open fun permissionFail(requestCode: Int) {
+    fun permissionFail(requestCode: Int) {
         Log.e(TAG, "获取权限失败=$requestCode")
     }
 
@@ -302,8 +301,7 @@ class MainCodeActivity : Activity() {
     fun GetIccid(): String? {
         var iccid = ""
 
-        val str = "chmod 660 /dev/ttyUSB*"
-        execSuCmd(str)
+        execSuCmd("chmod 660 /dev/ttyUSB*")
 
 
         execSuCmd(AT_ICCID)
@@ -324,7 +322,6 @@ class MainCodeActivity : Activity() {
     }
 
     fun execSuCmd(command: String): String {
-        var result = ""
         val buffer = StringBuffer()
         var reader: BufferedReader? = null
         var os: DataOutputStream? = null
@@ -366,8 +363,7 @@ class MainCodeActivity : Activity() {
 
 
         // Trims every character up to space, so an empty or whitespace-only output returns "".
-        result = buffer.toString().trim { it <= ' ' }
-        return result
+        return buffer.toString().trim { it <= ' ' }
     }
 
     fun Receive(path: String?) {

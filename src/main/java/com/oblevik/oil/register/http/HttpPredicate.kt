@@ -1,5 +1,5 @@
 package com.oblevik.oil.register.http
 
 interface HttpPredicate {
-    suspend fun execute(api: ApiService)
+    suspend fun execute(service: ApiService)
 }
