@@ -39,9 +39,9 @@ class CodeActivity : Activity() {
         findViewById<LinearLayout>(R.id.back).setOnClickListener { finish() }
     }
 
-    fun code(broadId: String) {
+    fun code(url: String) {
         // Encodes the url as a 287×287 QR bitmap.
-        val bitmap: Bitmap = ZXingUtils.createQRImage(broadId, 287, 287)        // 给二维码图片赋值
+        val bitmap: Bitmap = ZXingUtils.createQRImage(url, 287, 287)        // 给二维码图片赋值
         findViewById<ImageView>(R.id.tv_code).setImageBitmap(bitmap)
     }
 

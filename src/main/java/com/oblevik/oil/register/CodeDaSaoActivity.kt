@@ -40,7 +40,7 @@ class CodeDaSaoActivity : AppCompatActivity() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            checkDownloadStatus1()
+            checkDownloadStatus()
         }
     }
 
@@ -222,7 +222,7 @@ class CodeDaSaoActivity : AppCompatActivity() {
         registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
-    private fun checkDownloadStatus1() {
+    private fun checkDownloadStatus() {
         //检查下载状态
         val query = DownloadManager.Query()
         query.setFilterById(mTaskId)//筛选下载任务，传入任务ID，可变参数

@@ -153,9 +153,9 @@ class HomeActivity : Activity() {
             return mac
         }
 
-    fun notRebootInfo1(broadId: String) {
+    fun showBoardCode(boardId: String) {
         // Encodes the given MAC at 400x400 px so the device can be registered by scanning it.
-        val qr_code: Bitmap = ZXingUtils.createQRImage(broadId, 400, 400)
+        val qr_code: Bitmap = ZXingUtils.createQRImage(boardId, 400, 400)
         val iv_code: ImageView = findViewById(R.id.iv_code)
         iv_code.setImageBitmap(qr_code)
     }

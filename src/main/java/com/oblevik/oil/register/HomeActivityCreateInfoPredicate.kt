@@ -27,7 +27,7 @@ internal class HomeActivityCreateInfoPredicate(
             val tv_tips: TextView = activity.findViewById(R.id.tv_tips)
             tv_tips.text = response.message
             //未注册展示二维码
-            activity.notRebootInfo1(mac)
+            activity.showBoardCode(mac)
         }
     }
 

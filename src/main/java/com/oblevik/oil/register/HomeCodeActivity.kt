@@ -150,9 +150,9 @@ class HomeCodeActivity : Activity() {
             }
             return mac
         }
-    fun notRebootInfo1(broadId: String) {
+    fun showBoardCode(boardId: String) {
         // Encodes the given MAC at 400x400 px for scanning.
-        val qr_code: Bitmap = ZXingUtils.createQRImage(broadId, 400, 400)
+        val qr_code: Bitmap = ZXingUtils.createQRImage(boardId, 400, 400)
         val iv_code: ImageView = findViewById(R.id.iv_code)
         iv_code.setImageBitmap(qr_code)
     }

@@ -30,7 +30,7 @@ internal class HomeCodeActivityCreateInfoPredicate(
             val tv_tips: TextView = activity.findViewById(R.id.tv_tips)
             tv_tips.text = response.message
             //未注册展示二维码
-            activity.notRebootInfo1(mac)
+            activity.showBoardCode(mac)
         }
     }
 

@@ -71,7 +71,7 @@ class InvoiceActivity: Activity() {
             val obj = eventBusCarrier.`object` as InvoiceResutlnfo
             // Example: id 12 and collectMoney 50 give ApiUrl.url +
             // "invoice/html/add?orderId=12&amount=50", which becomes the QR content.
-            notRebootInfo(ApiUrl.url + "invoice/html/add?orderId=" + obj.id + "&amount=" +obj.collectMoney)
+            showInvoiceCode(ApiUrl.url + "invoice/html/add?orderId=" + obj.id + "&amount=" +obj.collectMoney)
         }
     }
 
@@ -80,13 +80,13 @@ class InvoiceActivity: Activity() {
         EventBus.getDefault().unregister(this)
     }
 
-    fun notRebootInfo(broadId: String) {
+    fun showInvoiceCode(url: String) {
         val contentView = View.inflate(this@InvoiceActivity, R.layout.dialog_invoice, null)
         val dialog = Dialog(this@InvoiceActivity)
         val ivClose = contentView.findViewById<ImageView>(R.id.iv_close)
         val iv = contentView.findViewById<ImageView>(R.id.image)
         // A 250x250 QR bitmap shown inside a 350x350 content view.
-        val bitmap = ZXingUtils.createQRImage(broadId, 250, 250)
+        val bitmap = ZXingUtils.createQRImage(url, 250, 250)
         iv.setImageBitmap(bitmap)
         val params = ViewGroup.LayoutParams(350,350)
         ivClose.setOnClickListener { dialog.dismiss() }

@@ -219,8 +219,8 @@ class MainCodeActivity : Activity() {
         // and writable.
         execRootCmdSilent("chmod 777 /dev/watchdog")
         execRootCmdSilent("kill `(ps |grep rk_wtd_test | busybox awk '{print \$2}')`")
-        val test = File("/dev/watchdog")
-        if (!test.canRead() || !test.canWrite()) {
+        val file = File("/dev/watchdog")
+        if (!file.canRead() || !file.canWrite()) {
             try {
                 execRootCmdSilent("chmod 666 /dev/watchdog")
             } catch (e: Exception) {
