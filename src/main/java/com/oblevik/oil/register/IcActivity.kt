@@ -72,11 +72,11 @@ class IcActivity : AppCompatActivity(), ILotusCallBack{
             return false
         }
         val deviceList = m_UsbManager!!.deviceList
-        val iterator: MutableIterator<*>
+        val iterator: MutableIterator<UsbDevice>
         if (deviceList.isNotEmpty()) {
             iterator = deviceList.values.iterator()
             while (iterator.hasNext()) {
-                val device = iterator.next() as UsbDevice
+                val device = iterator.next()
                 if (m_nVID == device.vendorId && m_nPID == device.productId) {
                     m_LotusCardDevice = device
                     break
