@@ -411,11 +411,11 @@ public class BYIDRead {
 	 */
 	public static int GetHex(char ch) throws Exception {
 		if ((ch >= '0') && (ch <= '9'))
-			return (int) (ch - '0');
+			return ch - '0';
 		if ((ch >= 'a') && (ch <= 'f'))
-			return (int) (ch - 'a' + 10);
+			return ch - 'a' + 10;
 		if ((ch >= 'A') && (ch <= 'F'))
-			return (int) (ch - 'A' + 10);
+			return ch - 'A' + 10;
 		throw new Exception("error param");
 	}
 

@@ -347,7 +347,7 @@ public class CardActivity extends Activity implements ILotusCallBack {
                     @Override
                     public void run() {
                         Toasty.success(CardActivity.this, "门已开启").show();
-                        TXserialPortUtils.sendData(0x0A, 0x02, 0x08, 0x01);
+                        TXserialPortUtils.sendData(0x0A, 0x02, (byte) 0x08, 0x01);
                         CardActivity.this.finish();
                     }
                 });

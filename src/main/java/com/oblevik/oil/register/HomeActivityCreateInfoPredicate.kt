@@ -3,6 +3,7 @@ package com.oblevik.oil.register
 import android.widget.TextView
 import com.oblevik.oil.register.http.ApiService
 import com.oblevik.oil.register.http.HttpPredicate
+import com.oblevik.oil.register.http.data.CreateInfoTest
 import com.orhanobut.hawk.Hawk
 
 /**
@@ -21,7 +22,7 @@ internal class HomeActivityCreateInfoPredicate(
             Hawk.put("houseNumber", response.result.houseNumber)
             Hawk.put("modalId_dictText", response.result.modalId_dictText)
             Hawk.put("deposit", response.result.deposit)
-            activity.CreateFace(response.result.faceSerializable)
+            activity.CreateFace((response.result as CreateInfoTest).faceSerializable)
         } else {
             // Every code other than 200 is handled as not registered.
             val tv_tips: TextView = activity.findViewById(R.id.tv_tips)
