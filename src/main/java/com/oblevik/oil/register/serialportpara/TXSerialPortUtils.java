@@ -321,7 +321,6 @@ public void sendSystemData(int length_1,int length_2,int length_3,int length_4,i
                this.outputStream.flush();
             }
         } catch (Exception e) {
-            String error_info_temp = e.getMessage();
         }
     }
 
@@ -355,7 +354,6 @@ public void sendSystemData(int length_1,int length_2,int length_3,int length_4,i
                 this.outputStream.flush();
             }
         } catch (Exception e) {
-            String error_info_temp = e.getMessage();
         }
     }
 
@@ -384,7 +382,6 @@ public void sendSystemData(int length_1,int length_2,int length_3,int length_4,i
                 this.outputStream.flush();
             }
         } catch (Exception e) {
-            String error_info_temp = e.getMessage();
         }
     }
 
@@ -450,7 +447,6 @@ public void sendSystemData(int length_1,int length_2,int length_3,int length_4,i
                 this.outputStream.flush();
             }
         } catch (Exception e) {
-            String error_info_temp = e.getMessage();
         }
     }
 
@@ -481,7 +477,6 @@ public void sendSystemData(int length_1,int length_2,int length_3,int length_4,i
             }
 
         } catch (Exception e) {
-            String error_info_temp = e.getMessage();
         }
 
     }
